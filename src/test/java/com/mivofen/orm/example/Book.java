@@ -1,0 +1,39 @@
+package com.mivofen.orm.example;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+@Entity
+public class Book {
+
+	@Id
+	@GeneratedValue
+	private Long id;
+	private String title;
+	@ManyToOne(fetch = FetchType.LAZY)
+	private Author author;
+
+	protected Book() {
+	}
+
+	public Book(String title, Author author) {
+		this.title = title;
+		this.author = author;
+	}
+
+	public Long getId() {
+		return this.id;
+	}
+
+	public Author getAuthor() {
+		return this.author;
+	}
+
+	@Override
+	public String toString() {
+		return this.title;
+	}
+}
