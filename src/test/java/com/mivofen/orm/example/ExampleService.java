@@ -23,9 +23,10 @@ public class ExampleService {
 	}
 
 	/**
-	 * @return the entity, with its Hibernate proxies resolved
+	 * @return the entity, with its Hibernate proxies resolved; read-only, so that no flush wraps its plain collections again
 	 */
 	@ResolveHibernateProxy
+	@Transactional(readOnly = true)
 	public <T> T reference(Class<T> type, Long id) {
 		return this.entityManager.getReference(type, id);
 	}
@@ -33,6 +34,7 @@ public class ExampleService {
 	/**
 	 * @return the titles of the author's books, joined by PostgreSQL's <code>string_agg</code>
 	 */
+	@Transactional(readOnly = true)
 	public String titles(Long authorId) {
 		return this.entityManager.createQuery("select string_agg(b.title, ', ') from Book b where b.author.id = :id", String.class)
 				.setParameter("id", authorId).getSingleResult();
