@@ -24,10 +24,6 @@ public class Book {
 		this.author = author;
 	}
 
-	public Long getId() {
-		return this.id;
-	}
-
 	public Author getAuthor() {
 		return this.author;
 	}
