@@ -5,19 +5,26 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
+import org.hibernate.Session;
 import org.hibernate.collection.spi.PersistentCollection;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.proxy.LazyInitializer;
 import org.hibernate.tuple.entity.EntityTuplizer;
+import org.springframework.core.CollectionFactory;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.orm.jpa.EntityManagerHolder;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * A <code>MethodInterceptor</code> that initializes the entity returned from a method annotated with
@@ -54,17 +61,21 @@ public class ResolveHibernateProxyInterceptor implements MethodInterceptor, Orde
 		if(handledObjects.contains(object)) {
 			return object;
 		}
+		SessionFactoryImplementor sessionFactory;
 		if(object instanceof HibernateProxy){
 			final HibernateProxy proxy = (HibernateProxy)object;
 			LazyInitializer initializer = proxy.getHibernateLazyInitializer();
 			initializer.initialize();
 			object = initializer.getImplementation();
-			
+			sessionFactory = initializer.getSession().getFactory();
+		} else {
+			sessionFactory = getSessionFactory(object);
+		}
+		if(sessionFactory != null){
 			if(!handledObjects.add(object)) {
 				return object;
 			}
 			
-			SessionFactoryImplementor sessionFactory = initializer.getSession().getFactory();
 			String entityName = sessionFactory.getClassMetadata(object.getClass()).getEntityName();
 			EntityTuplizer tuplizer = sessionFactory.getEntityPersister(entityName).getEntityTuplizer();
 			Object[] propertyValues = tuplizer.getPropertyValues(object);
@@ -78,9 +89,39 @@ public class ResolveHibernateProxyInterceptor implements MethodInterceptor, Orde
 		} else if(object instanceof PersistentCollection){
 			PersistentCollection col = (PersistentCollection) object;
 			col.forceInitialization();
-			object = col.getStoredSnapshot();
+			if(!(col instanceof Collection || col instanceof Map)) {
+				object = col.getStoredSnapshot();
+			}
+		}
+		if(object instanceof List || object instanceof Set) {
+			Collection<Object> plain = CollectionFactory.createApproximateCollection(object, ((Collection<?>) object).size());
+			for(Object element : (Collection<?>) object) {
+				plain.add(unproxy(ignoreAnnotations, element, handledObjects));
+			}
+			object = plain;
+		} else if(object instanceof Map) {
+			Map<Object, Object> plain = CollectionFactory.createApproximateMap(object, ((Map<?, ?>) object).size());
+			for(Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+				plain.put(unproxy(ignoreAnnotations, entry.getKey(), handledObjects), unproxy(ignoreAnnotations, entry.getValue(), handledObjects));
+			}
+			object = plain;
 		}
 		return object;
+	}
+
+	/**
+	 * @return the factory of the transaction's session that holds the object as an entity, or <code>null</code>
+	 */
+	private SessionFactoryImplementor getSessionFactory(Object object) {
+		for(Object resource : TransactionSynchronizationManager.getResourceMap().values()) {
+			if(resource instanceof EntityManagerHolder) {
+				Session session = ((EntityManagerHolder) resource).getEntityManager().unwrap(Session.class);
+				if(session.contains(object)) {
+					return (SessionFactoryImplementor) session.getSessionFactory();
+				}
+			}
+		}
+		return null;
 	}
 
 	private boolean shouldSkip(Class<? extends Annotation>[] ignoreAnnotations, Member member) {

@@ -1,5 +1,9 @@
 package com.mivofen.orm.example;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -15,6 +19,8 @@ public class Book {
 	private String title;
 	@ManyToOne(fetch = FetchType.LAZY)
 	private Author author;
+	@ElementCollection
+	private Set<String> tags = new HashSet<>();
 
 	protected Book() {
 	}
@@ -26,6 +32,10 @@ public class Book {
 
 	public Author getAuthor() {
 		return this.author;
+	}
+
+	public Set<String> getTags() {
+		return this.tags;
 	}
 
 	@Override

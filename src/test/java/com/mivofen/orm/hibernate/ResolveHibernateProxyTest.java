@@ -36,6 +36,10 @@ public class ResolveHibernateProxyTest {
 		public Book book(Long id) {
 			return this.entityManager.getReference(Book.class, id);
 		}
+
+		public List<Author> authors() {
+			return this.entityManager.createQuery("from Author", Author.class).getResultList();
+		}
 	}
 
 	private static AnnotationConfigApplicationContext context;
@@ -63,10 +67,14 @@ public class ResolveHibernateProxyTest {
 		final Book book = service.reference(Book.class, bookId);
 		assertEquals(Book.class, book.getClass());
 		assertEquals(Author.class, book.getAuthor().getClass());
+		assertFalse(book.getTags() instanceof PersistentCollection);
 		final List<Book> books = book.getAuthor().getBooks();
 		assertFalse(books instanceof PersistentCollection);
 		assertEquals(2, books.size());
 		assertTrue(books.toString().contains("The Hobbit"));
+		for(Book element : books) {
+			assertEquals(Book.class, element.getClass());
+		}
 	}
 
 	@Test
@@ -74,5 +82,14 @@ public class ResolveHibernateProxyTest {
 		final Book book = context.getBean(ClassAnnotatedService.class).book(bookId);
 		assertEquals(Book.class, book.getClass());
 		assertTrue(((HibernateProxy) book.getAuthor()).getHibernateLazyInitializer().isUninitialized());
+	}
+
+	@Test
+	public void loadedEntitiesOfAPlainListAreResolved() {
+		final List<Author> authors = context.getBean(ClassAnnotatedService.class).authors();
+		assertFalse(authors.isEmpty());
+		for(Author author : authors) {
+			assertFalse(author.getBooks() instanceof PersistentCollection);
+		}
 	}
 }
