@@ -63,7 +63,7 @@ public class DefaultJpaConfiguration implements InitializingBean {
 
 	/**
 	 * Will create a {@link org.springframework.orm.jpa.persistenceunit.PersistenceUnitManager} that scans the following decelerations
-	 * #ds                        used as the default data source of the <code>PersistenceUnitManager</code>
+	 * #dataSource                used as the default data source of the <code>PersistenceUnitManager</code>
      * #packagesToScan            will scan for entities in the provided package strings
 	 * 
 	 * @return a configured MergingPUM
